@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook SDK's callback manager (a sign-in service, not rebuilt here): it hands
+ * an activity result to what was registered for its request code.
+ */
+package com.facebook;
+
+import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
+
+public interface CallbackManager {
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManagerImpl();
+        }
+    }
+}

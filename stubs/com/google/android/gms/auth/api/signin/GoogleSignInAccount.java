@@ -1,0 +1,16 @@
+/*
+ * Stand-in for a Google Sign-In account (a sign-in service, not rebuilt here).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String idToken;
+
+    GoogleSignInAccount(String idToken) {
+        this.idToken = idToken;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Stand-in for Firebase Auth (a sign-in service, not rebuilt here): signing in with a Google
+ * credential makes a user whose email is the Google ID token's "email" claim, and every listener
+ * hears of each sign-in and sign-out, and once when it is added.
+ */
+package com.google.firebase.auth;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FirebaseAuth {
+
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth firebaseAuth);
+    }
+
+    private static final FirebaseAuth instance = new FirebaseAuth();
+
+    private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
+    private FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return instance;
+    }
+
+    public void addAuthStateListener(AuthStateListener listener) {
+        listeners.add(listener);
+        listener.onAuthStateChanged(this);
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void signInWithCredential(AuthCredential credential) {
+        currentUser = new FirebaseUser(emailClaimOf(credential.idToken), UUID.randomUUID().toString());
+        notifyListeners();
+    }
+
+    public void signOut() {
+        currentUser = null;
+        notifyListeners();
+    }
+
+    private void notifyListeners() {
+        for (AuthStateListener listener : listeners) {
+            listener.onAuthStateChanged(this);
+        }
+    }
+
+    /** The "email" claim of a JWT's payload, or null when the token is no JWT or has none. */
+    private static String emailClaimOf(String idToken) {
+        String[] parts = idToken == null ? new String[0] : idToken.split("\\.");
+        if (parts.length != 3) {
+            return null;
+        }
+        try {
+            JSONObject claims = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+            return claims.has("email") ? claims.getString("email") : null;
+        } catch (JSONException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+}
