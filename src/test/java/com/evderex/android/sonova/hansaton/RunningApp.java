@@ -1,5 +1,7 @@
 package com.evderex.android.sonova.hansaton;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -69,6 +71,12 @@ public abstract class RunningApp {
             call.error(e.getMessage());
         }
         return call;
+    }
+
+    protected static void assertResult(PluginResult.Status status, String message, PluginResult result) {
+        assertNotNull("no result", result);
+        assertEquals(message, result.getMessage());
+        assertEquals(status.ordinal(), result.getStatus());
     }
 
     /** A call's callback, which keeps the results that Cordova would hand to the web layer. */
