@@ -1,6 +1,5 @@
 package com.evderex.deviceId;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evderex.android.sonova.hansaton.RunningApp;

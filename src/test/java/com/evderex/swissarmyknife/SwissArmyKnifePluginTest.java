@@ -156,12 +156,13 @@ public class SwissArmyKnifePluginTest extends RunningApp {
         assertEquals(0.5, reading.getDouble("y"), 1e-6);
         assertEquals(1.0, reading.getDouble("z"), 1e-6);
 
+        SwissArmyKnifePlugin listener = (SwissArmyKnifePlugin) plugin("SwissArmyKnife");
         assertResult(PluginResult.Status.OK, "1", swiss("pauseAccelerometerStream", "[]"));
-        assertFalse(sensors.hasListener((SwissArmyKnifePlugin) plugin("SwissArmyKnife")));
+        assertFalse(sensors.hasListener(listener));
         assertResult(PluginResult.Status.OK, "1", swiss("resumeAccelerometerStream", "[]"));
-        assertTrue(sensors.hasListener((SwissArmyKnifePlugin) plugin("SwissArmyKnife"), accelerometer));
+        assertTrue(sensors.hasListener(listener, accelerometer));
         assertResult(PluginResult.Status.OK, "1", swiss("stopAccelerometerStream", "[]"));
-        assertFalse(sensors.hasListener((SwissArmyKnifePlugin) plugin("SwissArmyKnife")));
+        assertFalse(sensors.hasListener(listener));
         assertNull(stream.next(0));
     }
 
