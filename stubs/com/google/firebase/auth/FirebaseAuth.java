@@ -1,11 +1,14 @@
 /*
  * Stand-in for Firebase Auth (a sign-in service, not rebuilt here): signing in with a Google
  * credential makes a user whose email is the Google ID token's "email" claim, and every listener
- * hears of each sign-in and sign-out, and once when it is added.
+ * hears of each sign-in and sign-out, and once when it is added. A token that is no JWT fails.
  */
 package com.google.firebase.auth;
 
 import android.util.Base64;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -35,13 +38,21 @@ public class FirebaseAuth {
         listener.onAuthStateChanged(this);
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
-    public void signInWithCredential(AuthCredential credential) {
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (credential.idToken == null || credential.idToken.split("\\.").length != 3) {
+            return Tasks.forException(new IllegalArgumentException("the ID token is malformed"));
+        }
         currentUser = new FirebaseUser(emailClaimOf(credential.idToken), UUID.randomUUID().toString());
         notifyListeners();
+        return Tasks.forResult(new AuthResult());
     }
 
     public void signOut() {

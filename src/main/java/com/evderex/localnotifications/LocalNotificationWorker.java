@@ -75,7 +75,7 @@ public class LocalNotificationWorker extends Worker {
             // earlier one.
             notificationManager.notify(Random.Default.nextInt(), notification);
         } catch (Exception e) {
-            result = ListenableWorker.Result.success();
+            result = ListenableWorker.Result.failure();
         }
 
         return result;

@@ -119,10 +119,17 @@ public class NativeAudioPlugin extends CordovaPlugin implements View.OnKeyListen
     boolean processEvent = true;
     switch (keyCode) {
       case KeyEvent.KEYCODE_VOLUME_DOWN:
-        _audioManager.adjustStreamVolume(kStreamType, AudioManager.ADJUST_LOWER, 0);
+        // A press sends a key-down and a key-up event; only the key-down moves the volume.
+        if (event.getAction() == KeyEvent.ACTION_DOWN)
+        {
+          _audioManager.adjustStreamVolume(kStreamType, AudioManager.ADJUST_LOWER, 0);
+        }
         break;
       case KeyEvent.KEYCODE_VOLUME_UP:
-        _audioManager.adjustStreamVolume(kStreamType, AudioManager.ADJUST_RAISE, 0);
+        if (event.getAction() == KeyEvent.ACTION_DOWN)
+        {
+          _audioManager.adjustStreamVolume(kStreamType, AudioManager.ADJUST_RAISE, 0);
+        }
         break;
       default:
         //let event continue normally, don't process this here

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -155,6 +156,7 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
         // handled by the URISyntaxException catch.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toURI().toString()));
         this.cordova.getActivity().startActivity(i);
+        callbackContext.success();
       }
       else
       {
@@ -264,6 +266,8 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
         String value = headers.get(key).get(0);
         urlConnection.setRequestProperty(key, value);
       }
+      urlConnection.setConnectTimeout(kREQUEST_TIMEOUT * 1000);
+      urlConnection.setReadTimeout(kREQUEST_TIMEOUT * 1000);
       urlConnection.setAllowUserInteraction(false);
       urlConnection.setInstanceFollowRedirects(true);
       urlConnection.setRequestMethod("GET");
@@ -285,16 +289,21 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
       else
       {
         inputStream = urlConnection.getErrorStream();
+        // The error stream is null when the reply has no body.
+        if (inputStream == null)
+        {
+          inputStream = new ByteArrayInputStream(new byte[0]);
+        }
       }
 
       // now read the input stream
       bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
       String responseString = "";
-      String line;
-      while((line = bufferedReader.readLine()) != null)
+      char[] buffer = new char[4096];
+      int count;
+      while((count = bufferedReader.read(buffer)) != -1)
       {
-        // readLine drops line terminators, so "a\nb" comes back as "ab".
-        responseString += line;
+        responseString += new String(buffer, 0, count);
       }
 
       String message = responseString;
@@ -347,6 +356,8 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
         String value = headers.get(key).get(0);
         urlConnection.setRequestProperty(key, value);
       }
+      urlConnection.setConnectTimeout(kREQUEST_TIMEOUT * 1000);
+      urlConnection.setReadTimeout(kREQUEST_TIMEOUT * 1000);
       urlConnection.setAllowUserInteraction(false);
       urlConnection.setInstanceFollowRedirects(true);
       urlConnection.setRequestMethod("HEAD");
@@ -407,6 +418,8 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
         String value = headers.get(key).get(0);
         urlConnection.setRequestProperty(key, value);
       }
+      urlConnection.setConnectTimeout(kREQUEST_TIMEOUT * 1000);
+      urlConnection.setReadTimeout(kREQUEST_TIMEOUT * 1000);
       urlConnection.setAllowUserInteraction(false);
       urlConnection.setInstanceFollowRedirects(true);
       urlConnection.setRequestMethod("POST");
@@ -438,15 +451,21 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
       else
       {
         inputStream = urlConnection.getErrorStream();
+        // The error stream is null when the reply has no body.
+        if (inputStream == null)
+        {
+          inputStream = new ByteArrayInputStream(new byte[0]);
+        }
       }
 
       // now read the input stream
       bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
       String responseString = "";
-      String line;
-      while((line = bufferedReader.readLine()) != null)
+      char[] buffer = new char[4096];
+      int count;
+      while((count = bufferedReader.read(buffer)) != -1)
       {
-        responseString += line;
+        responseString += new String(buffer, 0, count);
       }
 
       String message = responseString;

@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
@@ -92,6 +93,7 @@ public class SignInProvidersPlugin extends CordovaPlugin implements FirebaseAuth
 
   @Override
   public void onDestroy() {
+    _firebaseAuth.removeAuthStateListener(this);
     super.onDestroy();
   }
 
@@ -114,9 +116,17 @@ public class SignInProvidersPlugin extends CordovaPlugin implements FirebaseAuth
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
       if (result.isSuccess()) {
         AuthCredential credential = GoogleAuthProvider.getCredential(result.getSignInAccount().getIdToken(), null);
-        // The task result is not observed here. Success reaches the caller through
-        // onAuthStateChanged, which sends the email and ID token.
-        _firebaseAuth.signInWithCredential(credential);
+        // Success reaches the caller through onAuthStateChanged, which sends the email and ID
+        // token; only a failure is sent from here.
+        _firebaseAuth.signInWithCredential(credential).addOnCompleteListener(
+            new OnCompleteListener<AuthResult>() {
+              @Override
+              public void onComplete(Task<AuthResult> task) {
+                if (!task.isSuccessful()) {
+                  signalPluginError("SignInProvidersPlugin: signInWithGoogle failed: " + task.getException().getMessage());
+                }
+              }
+            });
       } else {
         int statusCode = result.getStatus().getStatusCode();
         if (statusCode == 12501) { // sign-in cancelled by the user

@@ -307,10 +307,10 @@ public class SwissArmyKnifePlugin extends CordovaPlugin implements SensorEventLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager systemNotificationManager =
                     (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            // Only this channel's importance is checked. Below Android O there are no channels, so
-            // the reply is always 1.
+            // Only this channel's importance is checked; a channel not created yet counts as
+            // enabled. Below Android O there are no channels, so the reply is always 1.
             NotificationChannel channel = systemNotificationManager.getNotificationChannel("com.salesforce.marketingcloud.DEFAULT_CHANNEL");
-            if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
+            if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 isChannelEnabled = false;
             }
             callbackContext.success(isChannelEnabled ? 1 : 0);
@@ -348,6 +348,7 @@ public class SwissArmyKnifePlugin extends CordovaPlugin implements SensorEventLi
             _caseConfigurationBuilder = new CaseConfiguration.Builder(communityUrl, caseActionName);
         } catch (JSONException err) {
             callbackContext.error(errorMessage);
+            return;
         }
         callbackContext.success(1);
     }
@@ -733,6 +734,7 @@ public class SwissArmyKnifePlugin extends CordovaPlugin implements SensorEventLi
 
     @Override
     public void onDestroy() {
+        _sensorManager.unregisterListener(this);
         super.onDestroy();
     }
 }

@@ -34,10 +34,11 @@ public class NativeHttpRequestPluginTest extends RunningApp {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Token") + " " + body);
             boolean found = exchange.getRequestURI().getPath().equals("/");
+            boolean unchanged = exchange.getRequestURI().getPath().equals("/unchanged");
             byte[] reply = (found ? "hello\nworld" : "not here").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Etag", "42");
-            if (exchange.getRequestMethod().equals("HEAD")) {
-                exchange.sendResponseHeaders(200, -1);
+            if (exchange.getRequestMethod().equals("HEAD") || unchanged) {
+                exchange.sendResponseHeaders(unchanged ? 304 : 200, -1);
             } else {
                 exchange.sendResponseHeaders(found ? 200 : 404, reply.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -57,7 +58,7 @@ public class NativeHttpRequestPluginTest extends RunningApp {
 
     @Test
     public void getAnswersTheBodyOrTheErrorOfAFailedRequest() throws Exception {
-        assertResult(PluginResult.Status.OK, "\"helloworld\"",
+        assertResult(PluginResult.Status.OK, "\"hello\\nworld\"",
                 call("NativeHttpRequest", "performGetRequestWithUrl", "[\"" + url + "\", {\"X-Token\": \"t1\"}]").next());
         assertEquals("GET t1 ", seen.get(0));
         assertResult(PluginResult.Status.ERROR, "\"NativeHttpRequestPlugin: request failed not here\"",
@@ -66,9 +67,17 @@ public class NativeHttpRequestPluginTest extends RunningApp {
 
     @Test
     public void postSendsThePayloadAndHeaders() throws Exception {
-        assertResult(PluginResult.Status.OK, "\"helloworld\"",
+        assertResult(PluginResult.Status.OK, "\"hello\\nworld\"",
                 call("NativeHttpRequest", "performPostRequestWithUrl", "[\"" + url + "\", {\"X-Token\": \"t2\"}, \"a=1\"]").next());
         assertEquals("POST t2 a=1", seen.get(0));
+    }
+
+    @Test
+    public void aReplyWithNoBodyIsAFailureWithAnEmptyBody() throws Exception {
+        assertResult(PluginResult.Status.ERROR, "\"NativeHttpRequestPlugin: request failed \"",
+                call("NativeHttpRequest", "performGetRequestWithUrl", "[\"" + url + "unchanged\", {}]").next());
+        assertResult(PluginResult.Status.ERROR, "\"NativeHttpRequestPlugin: request failed \"",
+                call("NativeHttpRequest", "performPostRequestWithUrl", "[\"" + url + "unchanged\", {}, \"a=1\"]").next());
     }
 
     @Test

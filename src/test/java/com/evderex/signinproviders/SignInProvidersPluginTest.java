@@ -77,5 +77,7 @@ public class SignInProvidersPluginTest extends RunningApp {
                 signIn("signInWithGoogle", Activity.RESULT_CANCELED, new Intent()
                         .putExtra(GoogleSignInClient.EXTRA_STATUS_CODE, 7)
                         .putExtra(GoogleSignInClient.EXTRA_STATUS_MESSAGE, "Network error")));
+        assertResult(PluginResult.Status.ERROR, "\"SignInProvidersPlugin: signInWithGoogle failed: the ID token is malformed\"",
+                signIn("signInWithGoogle", Activity.RESULT_OK, new Intent().putExtra(GoogleSignInClient.EXTRA_ID_TOKEN, "token")));
     }
 }

@@ -103,6 +103,8 @@ public class SwissArmyKnifePluginTest extends RunningApp {
         notificationManager().getNotificationChannel("com.salesforce.marketingcloud.DEFAULT_CHANNEL")
                 .setImportance(NotificationManager.IMPORTANCE_NONE);
         assertResult(PluginResult.Status.OK, "0", swiss("isNotificationsChannelEnabled", "[]"));
+        notificationManager().deleteNotificationChannel("com.salesforce.marketingcloud.DEFAULT_CHANNEL");
+        assertResult(PluginResult.Status.OK, "1", swiss("isNotificationsChannelEnabled", "[]"));
     }
 
     private static final String SERVICE = "[{\"chatConfiguration\": {\"liveAgentPod\": \"pod\", \"orgId\": \"org\","
@@ -164,6 +166,10 @@ public class SwissArmyKnifePluginTest extends RunningApp {
         assertResult(PluginResult.Status.OK, "1", swiss("stopAccelerometerStream", "[]"));
         assertFalse(sensors.hasListener(listener));
         assertNull(stream.next(0));
+
+        assertResult(PluginResult.Status.OK, "1", swiss("resumeAccelerometerStream", "[]"));
+        appView.handleDestroy();
+        assertFalse(sensors.hasListener(listener));
     }
 
     @Test
