@@ -47,10 +47,11 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        if (credential.idToken == null || credential.idToken.split("\\.").length != 3) {
+        String[] parts = credential.idToken == null ? new String[0] : credential.idToken.split("\\.");
+        if (parts.length != 3) {
             return Tasks.forException(new IllegalArgumentException("the ID token is malformed"));
         }
-        currentUser = new FirebaseUser(emailClaimOf(credential.idToken), UUID.randomUUID().toString());
+        currentUser = new FirebaseUser(emailClaimOf(parts[1]), UUID.randomUUID().toString());
         notifyListeners();
         return Tasks.forResult(new AuthResult());
     }
@@ -66,14 +67,10 @@ public class FirebaseAuth {
         }
     }
 
-    /** The "email" claim of a JWT's payload, or null when the token is no JWT or has none. */
-    private static String emailClaimOf(String idToken) {
-        String[] parts = idToken == null ? new String[0] : idToken.split("\\.");
-        if (parts.length != 3) {
-            return null;
-        }
+    /** The "email" claim of a JWT's payload, or null when the payload has none or is unreadable. */
+    private static String emailClaimOf(String payload) {
         try {
-            JSONObject claims = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+            JSONObject claims = new JSONObject(new String(Base64.decode(payload, Base64.URL_SAFE), StandardCharsets.UTF_8));
             return claims.has("email") ? claims.getString("email") : null;
         } catch (JSONException | IllegalArgumentException e) {
             return null;
