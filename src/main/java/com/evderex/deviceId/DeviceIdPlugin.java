@@ -92,8 +92,8 @@ public class DeviceIdPlugin extends CordovaPlugin {
 		}
 
 		// A random UUID, so two installs on identical hardware still get different ids.
-		String timestamp = UUID.randomUUID().toString();
-		String deviceId = timestamp + " - " + Build.BRAND + "." + Build.PRODUCT + " @ " + os_version;
+		String uuid = UUID.randomUUID().toString();
+		String deviceId = uuid + " - " + Build.BRAND + "." + Build.PRODUCT + " @ " + os_version;
 		return deviceId;
 	}
 

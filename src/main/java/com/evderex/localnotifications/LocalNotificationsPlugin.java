@@ -164,8 +164,8 @@ public class LocalNotificationsPlugin extends CordovaPlugin {
 			return;
 		}
 		JSONArray ids = new JSONArray();
-		for (Bundle stack : notificationStack){
-			ids.put(stack.getString("identifier", "__INVALID__"));
+		for (Bundle bundle : notificationStack){
+			ids.put(bundle.getString("identifier", "__INVALID__"));
 		}
 
 		notificationStack.clear();

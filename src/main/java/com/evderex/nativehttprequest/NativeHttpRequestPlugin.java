@@ -96,18 +96,18 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
               while(it.hasNext())
               {
                 String key = it.next();
-                List<String> array = result.second.get(key);
+                List<String> values = result.second.get(key);
                 try
                 {
                   // One-value headers become plain strings; longer lists become their toString,
                   // e.g. "[a, b]".
-                  if(array.size() == 1)
+                  if(values.size() == 1)
                   {
-                    headers.put(key, array.get(0).toString());
+                    headers.put(key, values.get(0).toString());
                   }
                   else
                   {
-                    headers.put(key, array.toString());
+                    headers.put(key, values.toString());
                   }
                 }
                 catch (JSONException e)
@@ -227,10 +227,10 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
     try
     {
       JSONObject headersObject = data.getJSONObject(1);
-      Iterator x = headersObject.keys();
-      while(x.hasNext())
+      Iterator<String> keys = headersObject.keys();
+      while(keys.hasNext())
       {
-        String key = (String) x.next();
+        String key = keys.next();
         String value = headersObject.getString(key);
         // Every header maps to a one-element list, so the request code reads get(0).
         List<String> values = new ArrayList<>();
