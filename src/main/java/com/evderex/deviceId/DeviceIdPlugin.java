@@ -93,8 +93,7 @@ public class DeviceIdPlugin extends CordovaPlugin {
 
 		// A random UUID, so two installs on identical hardware still get different ids.
 		String uuid = UUID.randomUUID().toString();
-		String deviceId = uuid + " - " + Build.BRAND + "." + Build.PRODUCT + " @ " + os_version;
-		return deviceId;
+		return uuid + " - " + Build.BRAND + "." + Build.PRODUCT + " @ " + os_version;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ class AudioContentObserver extends ContentObserver
   private float getVolume()
   {
     // Fraction of the maximum, e.g. step 7 of 15 gives about 0.467.
-    return (float)_audioManager.getStreamVolume(_streamType) / (float)_audioManager.getStreamMaxVolume(_streamType);
+    return (float)_audioManager.getStreamVolume(_streamType) / _audioManager.getStreamMaxVolume(_streamType);
   }
 
   private void sendVolumeKeepingCallback(boolean keepingCallback)

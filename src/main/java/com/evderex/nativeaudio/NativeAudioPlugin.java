@@ -83,11 +83,11 @@ public class NativeAudioPlugin extends CordovaPlugin implements View.OnKeyListen
       {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         double newVolumeFraction = data.getDouble(0);
-        double maxVolume = (double)audioManager.getStreamMaxVolume(kStreamType);
+        double maxVolume = audioManager.getStreamMaxVolume(kStreamType);
         // Truncates toward zero: fraction 0.5 on a 15-step stream sets step 7.
-        double targetVolume = (double)((int)(maxVolume * newVolumeFraction));
+        double targetVolume = (int)(maxVolume * newVolumeFraction);
         // Flags 0 means no system volume UI is shown.
-        audioManager.setStreamVolume(kStreamType, (int)(targetVolume), 0);
+        audioManager.setStreamVolume(kStreamType, (int)targetVolume, 0);
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
       }
       else

@@ -306,8 +306,7 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
         responseString += new String(buffer, 0, count);
       }
 
-      String message = responseString;
-      response = Pair.create(responseOK, message);
+      response = Pair.create(responseOK, responseString);
     }
     catch (IOException ioe)
     {
@@ -468,8 +467,7 @@ public class NativeHttpRequestPlugin extends CordovaPlugin
         responseString += new String(buffer, 0, count);
       }
 
-      String message = responseString;
-      response = Pair.create(responseOK, message);
+      response = Pair.create(responseOK, responseString);
 
       // Closed here and again in finally; closing an already closed reader has no effect.
       bufferedReader.close();

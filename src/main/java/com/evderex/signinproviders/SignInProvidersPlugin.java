@@ -159,7 +159,7 @@ public class SignInProvidersPlugin extends CordovaPlugin implements FirebaseAuth
 
   private void configureFacebookSignIn() {
     // onActivityResult routes by this value, so it must differ from RC_SIGN_IN.
-    kFACEBOOK_SIGN_IN_REQUEST_CODE = com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
+    kFACEBOOK_SIGN_IN_REQUEST_CODE = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
 
     _facebookCallbackManager = CallbackManager.Factory.create();
     LoginManager.getInstance().registerCallback(_facebookCallbackManager,

@@ -105,8 +105,7 @@ public class SwissArmyKnifePlugin extends CordovaPlugin implements SensorEventLi
                     launchAppWithData(data, callbackContext);
                     break;
                 case "getLocaleCountryCode":
-                    String countryCode = Locale.getDefault().getCountry();
-                    callbackContext.success(countryCode);
+                    callbackContext.success(Locale.getDefault().getCountry());
                     break;
                 case "fetchStoredNotifications":
                     fetchStoredNotifications(data, callbackContext);
@@ -198,7 +197,7 @@ public class SwissArmyKnifePlugin extends CordovaPlugin implements SensorEventLi
         PackageManager packageManager = getApplicationContext().getPackageManager();
         boolean exists;
         try {
-            (packageManager).getPackageInfo(data.getString(0), 0);
+            packageManager.getPackageInfo(data.getString(0), 0);
             exists = true;
         } catch (Exception e) {
             exists = false;
@@ -428,7 +427,6 @@ public class SwissArmyKnifePlugin extends CordovaPlugin implements SensorEventLi
                     @Override
                     public void handleResult(Async<?> async,
                                              AvailabilityState availabilityState) {
-                        availabilityState.getStatus().name();
                         switch (availabilityState.getStatus()) {
                             case Unknown:
                                 callbackContext.error("Unknown error");
@@ -575,7 +573,7 @@ public class SwissArmyKnifePlugin extends CordovaPlugin implements SensorEventLi
             return 0.0f;
         }
         // Example: level 45 and scale 50 give 90.0. A missing extra returns 0.
-        return ((float)level / (float)scale) * 100.0f;
+        return ((float)level / scale) * 100.0f;
     }
 
     // ----------------------------------------------------------------------------------------------
@@ -726,7 +724,7 @@ public class SwissArmyKnifePlugin extends CordovaPlugin implements SensorEventLi
 
         // Instantiate motion sensor to track acceleration
         _sensorManager = (SensorManager)
-                _cordovaActivity.getApplicationContext().getSystemService(android.content.Context.SENSOR_SERVICE);
+                _cordovaActivity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         // Null on devices without an accelerometer. startAccelerometerStream then replies
         // "no-exists".
         _motionSensor = _sensorManager.getDefaultSensor(_kMotionSensorType);
